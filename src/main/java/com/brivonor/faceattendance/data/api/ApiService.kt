@@ -1,0 +1,25 @@
+package com.brivonor.faceattendance.data.api
+
+import com.brivonor.faceattendance.data.model.RecognitionRequest
+import com.brivonor.faceattendance.data.model.RecognitionResponse
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+/**
+ * Paths have no leading slash, so Retrofit resolves them under the base URL's path. Returning
+ * Response means HTTP error codes arrive as values for callers to check, not exceptions.
+ */
+interface ApiService {
+    @POST("api/v1/activate-device")
+    suspend fun activateDevice(@Body request: Map<String, String>): Response<Map<String, Any>>
+    
+    @POST("api/v1/identify")
+    suspend fun identifyFace(@Body request: RecognitionRequest): Response<RecognitionResponse>
+    
+    @POST("api/v1/login")
+    suspend fun login(@Body request: Map<String, String>): Response<Map<String, Any>>
+    
+    @POST("api/v1/attendance/submit")
+    suspend fun submitAttendance(@Body request: Map<String, String>): Response<Map<String, String>>
+}

@@ -1,0 +1,31 @@
+package com.brivonor.faceattendance.data.repository
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import com.brivonor.faceattendance.domain.service.DeviceInfoService
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class DeviceInfoServiceImpl(private val context: Context) : DeviceInfoService {
+    private val KEY_DEVICE_ID = PreferencesKeys.stringKey("device_id")
+
+    /**
+     * The first call creates and stores a random UUID; later calls return that stored value.
+     */
+    override suspend fun getDeviceId(): String {
+        // first() reads a single snapshot of the store.
+        val preferences = context.deviceDataStore.data.map { preferences ->
+            preferences[KEY_DEVICE_ID]
+        }.first()
+
+        if (preferences != null) return preferences
+
+        val newDeviceId = UUID.randomUUID().toString()
+        context.deviceDataStore.edit { preferences ->
+            preferences[KEY_DEVICE_ID] = newDeviceId
+        }
+        return newDeviceId
+    }
+}

@@ -1,0 +1,36 @@
+package com.brivonor.faceattendance.data.repository
+
+import com.brivonor.faceattendance.data.local.SettingsDataStore
+import com.brivonor.faceattendance.domain.model.AttendanceMode
+import com.brivonor.faceattendance.domain.model.DeviceSettings
+import com.brivonor.faceattendance.domain.repository.SettingsRepository
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Implementation of SettingsRepository.
+ * Uses DataStore for local settings persistence.
+ */
+class SettingsRepositoryImpl(
+    private val settingsDataStore: SettingsDataStore
+) : SettingsRepository {
+
+    /**
+     * Each method hands straight to SettingsDataStore with no checks or caching, so any limits on
+     * device name or camera id are not enforced here.
+     */
+    override fun getDeviceSettings(): Flow<DeviceSettings> {
+        return settingsDataStore.getDeviceSettings()
+    }
+
+    override suspend fun updateAttendanceMode(mode: AttendanceMode) {
+        settingsDataStore.updateAttendanceMode(mode)
+    }
+
+    override suspend fun updateDeviceName(name: String) {
+        settingsDataStore.updateDeviceName(name)
+    }
+
+    override suspend fun updateCameraId(cameraId: String) {
+        settingsDataStore.updateCameraId(cameraId)
+    }
+}

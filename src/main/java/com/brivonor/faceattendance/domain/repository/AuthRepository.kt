@@ -1,0 +1,16 @@
+package com.brivonor.faceattendance.domain.repository
+
+import com.brivonor.faceattendance.domain.model.AuthSession
+import kotlinx.coroutines.flow.Flow
+
+interface AuthRepository {
+    /**
+     * The session is nullable, so collectors must handle null.
+     */
+    val authSession: Flow<AuthSession?>
+    /**
+     * Errors come back as a failed Result; success carries no value.
+     */
+    suspend fun login(schoolId: String, username: String, password: String): Result<Unit>
+    suspend fun logout()
+}

@@ -1,0 +1,10 @@
+package com.brivonor.faceattendance.domain.service
+
+interface AdminPinService {
+    suspend fun verifyPin(enteredPin: String): Boolean
+    suspend fun updatePin(newPin: String)
+    /**
+     * A plain property, not suspend, so callers can read it synchronously.
+     */
+    val isThrottled: Boolean
+}
