@@ -86,11 +86,11 @@ class BrivoNorApplication : Application() {
         // replacing the asset file means revisiting these arguments.
         return TFLiteFaceEmbeddingService(
             context = this,
-            modelAssetPath = "arcface.tflite",
+            modelFileName = "arcface.tflite",
             inputSize = 112,
             embeddingSize = 512,
-            preprocessing = "minus127.5_div127.5",
-            modelName = "ArcFace_V1"
+            normalization = "minus127.5_div127.5",
+            modelVersionName = "ArcFace_V1"
         )
     }
 

@@ -50,13 +50,13 @@ class WebPanelServer(
     private val context: Context,
     private val application: BrivoNorApplication,
     private val localProfileStore: LocalProfileStore,
-    private val pendingAttendanceStore: PendingAttendanceStore,
+    internal val pendingAttendanceStore: PendingAttendanceStore,
     private val adminPinService: AdminPinService,
     private val authRepository: AuthRepository,
-    private val recognitionRepository: RecognitionRepository,
-    private val settingsRepository: SettingsRepository,
-    private val deviceInfoService: DeviceInfoService,
-    private val apiService: ApiService,
+    internal val recognitionRepository: RecognitionRepository,
+    internal val settingsRepository: SettingsRepository,
+    internal val deviceInfoService: DeviceInfoService,
+    internal val apiService: ApiService,
     port: Int = DEFAULT_PORT
 ) : NanoHTTPD(port) {
 
@@ -222,8 +222,8 @@ class WebPanelServer(
     private fun handleStatus(): Response {
         // Both reads are capped at 3 seconds. On timeout, settings becomes null and the device id
         // becomes an empty string, so status still answers using fallbacks instead of failing.
-        val settings = runBlocking { withTimeoutOrNull(3000L) { settingsRepository.appSettings.first() } }
-        val deviceId = runBlocking { withTimeoutOrNull(3000L) { deviceInfoService.getDeviceId() } }.orEmpty()
+        val settings = runBlocking { withTimeoutOrNull(3000L) { loadStatusSettings() } }
+        val deviceId = runBlocking { withTimeoutOrNull(3000L) { readDeviceId() } }.orEmpty()
         val profileCount = localProfileStore.getProfiles().size
         // The pending count is read as the store's current value rather than awaited like the
         // settings.
@@ -344,7 +344,7 @@ class WebPanelServer(
         // The sync may hold the request thread for up to 120 seconds. On timeout,
         // withTimeoutOrNull yields null and the reply is a 500.
         val result = runBlocking {
-            withTimeoutOrNull(120000L) { recognitionRepository.syncProfiles(settings.schoolId) }
+            withTimeoutOrNull(120000L) { syncProfiles(settings) }
         } ?: return jsonError(Response.Status.INTERNAL_ERROR, "Profile sync timed out")
         // syncProfiles returns a Result. A failure becomes a 500 carrying its message, so by the
         // time getOrThrow runs the result is a success holding the count.
@@ -381,10 +381,10 @@ class WebPanelServer(
     }
 
     private fun handleAttendanceSync(): Response {
-        // Uses the same 120-second cap as profile sync. The repository's return value is echoed
+        // Uses the same 120-second cap as profile sync. The store's return value is echoed
         // both as the synced count and in the message.
         val synced = runBlocking {
-            withTimeoutOrNull(120000L) { recognitionRepository.syncPendingAttendance() }
+            withTimeoutOrNull(120000L) { syncAttendanceOnIo() }
         } ?: return jsonError(Response.Status.INTERNAL_ERROR, "Attendance sync timed out")
         return jsonResponse(
             mapOf("success" to true, "synced" to synced, "message" to "Synced $synced attendance record(s)")
@@ -406,7 +406,7 @@ class WebPanelServer(
     private fun handleSettingsGet(): Response {
         // A settings read that passes 3 seconds is a 500 here, because unlike status this endpoint
         // has no fallback for the full set of values.
-        val settings = runBlocking { withTimeoutOrNull(3000L) { settingsRepository.appSettings.first() } }
+        val settings = runBlocking { withTimeoutOrNull(3000L) { loadDeviceSettings() } }
             ?: return jsonError(Response.Status.INTERNAL_ERROR, "Could not read settings")
         // attendanceMode is sent as the enum name, the same form the attendance-mode endpoint
         // accepts.

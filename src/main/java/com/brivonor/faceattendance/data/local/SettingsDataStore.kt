@@ -1,28 +1,41 @@
 package com.brivonor.faceattendance.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.brivonor.faceattendance.domain.model.AttendanceMode
 import com.brivonor.faceattendance.domain.model.DeviceSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class SettingsDataStore(private val context: Context) {
-    private val KEY_DEVICE_NAME = PreferencesKeys.stringKey("device_name")
-    private val KEY_ATTENDANCE_MODE = PreferencesKeys.stringKey("attendance_mode")
-    private val KEY_CAMERA_ID = PreferencesKeys.stringKey("camera_id")
+    private val KEY_DEVICE_NAME = stringPreferencesKey("device_name")
+    private val KEY_ATTENDANCE_MODE = stringPreferencesKey("attendance_mode")
+    private val KEY_CAMERA_ID = stringPreferencesKey("camera_id")
+    private val KEY_SCHOOL_CODE = stringPreferencesKey("school_code")
+    private val KEY_KIOSK_MODE = booleanPreferencesKey("kiosk_mode_enabled")
+    private val KEY_UNINSTALL_PROTECTION = booleanPreferencesKey("uninstall_protection_enabled")
+    private val KEY_AUTO_START = booleanPreferencesKey("auto_start_on_boot")
+    private val KEY_VOICE_LANGUAGE = stringPreferencesKey("voice_language")
+    private val KEY_LOW_LIGHT_BOOST = booleanPreferencesKey("low_light_boost_enabled")
     
     /**
-     * Missing keys fall back to an empty name, STUDENT mode and camera "0". Every edit re-emits a
-     * complete settings object.
+     * Missing keys fall back to an empty name, STUDENT mode, camera "0" and the DeviceSettings
+     * defaults for the rest. Every edit re-emits a complete settings object.
      */
     val deviceSettings: Flow<DeviceSettings> = context.dataStore.data
         .map { prefs ->
             DeviceSettings(
                 deviceName = prefs[KEY_DEVICE_NAME] ?: "",
                 attendanceMode = AttendanceMode.valueOf(prefs[KEY_ATTENDANCE_MODE] ?: "STUDENT"),
-                cameraId = prefs[KEY_CAMERA_ID] ?: "0"
+                selectedCameraId = prefs[KEY_CAMERA_ID] ?: "0",
+                schoolCode = prefs[KEY_SCHOOL_CODE] ?: "",
+                kioskModeEnabled = prefs[KEY_KIOSK_MODE] ?: false,
+                uninstallProtectionEnabled = prefs[KEY_UNINSTALL_PROTECTION] ?: false,
+                autoStartOnBoot = prefs[KEY_AUTO_START] ?: false,
+                voiceLanguage = prefs[KEY_VOICE_LANGUAGE] ?: "en-IN",
+                lowLightBoostEnabled = prefs[KEY_LOW_LIGHT_BOOST] ?: false
             )
         }
     
@@ -46,5 +59,29 @@ class SettingsDataStore(private val context: Context) {
         context.dataStore.edit { prefs ->
             prefs[KEY_CAMERA_ID] = cameraId
         }
+    }
+
+    suspend fun updateSchoolCode(schoolCode: String) {
+        context.dataStore.edit { prefs -> prefs[KEY_SCHOOL_CODE] = schoolCode }
+    }
+
+    suspend fun updateKioskMode(enabled: Boolean) {
+        context.dataStore.edit { prefs -> prefs[KEY_KIOSK_MODE] = enabled }
+    }
+
+    suspend fun updateUninstallProtection(enabled: Boolean) {
+        context.dataStore.edit { prefs -> prefs[KEY_UNINSTALL_PROTECTION] = enabled }
+    }
+
+    suspend fun updateAutoStartOnBoot(enabled: Boolean) {
+        context.dataStore.edit { prefs -> prefs[KEY_AUTO_START] = enabled }
+    }
+
+    suspend fun updateVoiceLanguage(languageTag: String) {
+        context.dataStore.edit { prefs -> prefs[KEY_VOICE_LANGUAGE] = languageTag }
+    }
+
+    suspend fun updateLowLightBoost(enabled: Boolean) {
+        context.dataStore.edit { prefs -> prefs[KEY_LOW_LIGHT_BOOST] = enabled }
     }
 }

@@ -108,11 +108,11 @@ class FaceAnalyzer(
                     FaceDetectionResult(
                         state = finalDetectionState,
                         livenessState = livenessState,
-                        bounds = boundingBox,
-                        capturedBitmap = capturedBitmap,
+                        faceBounds = boundingBox,
+                        capturedImage = capturedBitmap,
                         imageWidth = imageProxy.width,
                         imageHeight = imageProxy.height,
-                        processingTimeMs = processingTime
+                        detectionLatencyMs = processingTime
                     )
                 )
             }

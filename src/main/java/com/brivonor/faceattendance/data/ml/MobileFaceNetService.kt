@@ -133,9 +133,9 @@ class MobileFaceNetService(private val context: Context) : FaceEmbeddingService 
     /**
      * Must stay equal to the modelVersion stored in each embedding.
      */
-    override fun getModelVersion(): String = "MobileFaceNet_V1"
+    override val modelVersion: String get() = "MobileFaceNet_V1"
 
-    override fun getEmbeddingDimension(): Int = EMBEDDING_SIZE
+    override val embeddingDimension: Int get() = EMBEDDING_SIZE
     
     fun close() {
         // The interpreter is closed before the delegate it uses.

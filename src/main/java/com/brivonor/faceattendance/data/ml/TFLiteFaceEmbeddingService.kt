@@ -164,7 +164,7 @@ class TFLiteFaceEmbeddingService(
         get() = embeddingSize
 
     /** Closes the interpreter and releases any GPU delegate resources. */
-    override fun close() {
+    fun close() {
         interpreter?.close()
         gpuDelegate?.close()
     }

@@ -33,7 +33,7 @@ class AdminPinServiceImpl(
     private val THROTTLE_MS = 2000L // 2 seconds delay
 
     override suspend fun verifyPin(enteredPin: String): Boolean {
-        if (isThrottled()) {
+        if (isThrottled) {
             delay(THROTTLE_MS)
         }
         
@@ -56,8 +56,12 @@ class AdminPinServiceImpl(
         sharedPreferences.edit().putString("pin_hash", newHash).apply()
     }
 
-    override fun isThrottled(): Boolean {
-        return System.currentTimeMillis() - lastAttemptTime < THROTTLE_MS
+    override val isThrottled: Boolean
+        get() = System.currentTimeMillis() - lastAttemptTime < THROTTLE_MS
+
+    override fun getRemainingLockoutSeconds(): Long {
+        val remainingMs = THROTTLE_MS - (System.currentTimeMillis() - lastAttemptTime)
+        return if (remainingMs <= 0) 0 else (remainingMs + 999) / 1000
     }
 
     private fun hashPin(pin: String): String {

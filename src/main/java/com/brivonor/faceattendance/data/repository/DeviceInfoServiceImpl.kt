@@ -1,15 +1,15 @@
 package com.brivonor.faceattendance.data.repository
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.brivonor.faceattendance.domain.service.DeviceInfoService
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class DeviceInfoServiceImpl(private val context: Context) : DeviceInfoService {
-    private val KEY_DEVICE_ID = PreferencesKeys.stringKey("device_id")
+    private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
 
     /**
      * The first call creates and stores a random UUID; later calls return that stored value.

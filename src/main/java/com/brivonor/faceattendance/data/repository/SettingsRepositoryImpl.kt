@@ -19,7 +19,7 @@ class SettingsRepositoryImpl(
      * device name or camera id are not enforced here.
      */
     override fun getDeviceSettings(): Flow<DeviceSettings> {
-        return settingsDataStore.getDeviceSettings()
+        return settingsDataStore.deviceSettings
     }
 
     override suspend fun updateAttendanceMode(mode: AttendanceMode) {
@@ -32,5 +32,29 @@ class SettingsRepositoryImpl(
 
     override suspend fun updateCameraId(cameraId: String) {
         settingsDataStore.updateCameraId(cameraId)
+    }
+
+    override suspend fun updateSchoolCode(schoolCode: String) {
+        settingsDataStore.updateSchoolCode(schoolCode)
+    }
+
+    override suspend fun updateKioskMode(enabled: Boolean) {
+        settingsDataStore.updateKioskMode(enabled)
+    }
+
+    override suspend fun updateUninstallProtection(enabled: Boolean) {
+        settingsDataStore.updateUninstallProtection(enabled)
+    }
+
+    override suspend fun updateAutoStartOnBoot(enabled: Boolean) {
+        settingsDataStore.updateAutoStartOnBoot(enabled)
+    }
+
+    override suspend fun updateVoiceLanguage(languageTag: String) {
+        settingsDataStore.updateVoiceLanguage(languageTag)
+    }
+
+    override suspend fun updateLowLightBoost(enabled: Boolean) {
+        settingsDataStore.updateLowLightBoost(enabled)
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.Flow
 
 interface AuthRepository {
     /**
-     * The session is nullable, so collectors must handle null.
+     * Always holds a session; a signed-out device has an unauthenticated one.
      */
-    val authSession: Flow<AuthSession?>
+    val authSession: Flow<AuthSession>
     /**
      * Errors come back as a failed Result; success carries no value.
      */

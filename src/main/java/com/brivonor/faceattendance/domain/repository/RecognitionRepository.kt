@@ -14,4 +14,23 @@ interface RecognitionRepository {
         attendanceMode: AttendanceMode,
         embedding: FaceEmbedding
     ): Result<RecognitionResponse>
+
+    /**
+     * Fetches the school's enrolled people and merges them into the local profile store; the
+     * count is how many the store merged.
+     */
+    suspend fun syncProfilesFromServer(schoolId: String): Result<Int>
+
+    /**
+     * Sends one enrolled person (primary embedding, name, type and photo) to the server.
+     */
+    suspend fun enrollFace(
+        schoolId: String,
+        personType: String,
+        empId: String,
+        embedding: FaceEmbedding,
+        name: String,
+        schoolCode: String = "",
+        faceImageBase64: String? = null
+    ): Result<Unit>
 }

@@ -7,4 +7,8 @@ interface AdminPinService {
      * A plain property, not suspend, so callers can read it synchronously.
      */
     val isThrottled: Boolean
+    /**
+     * Whole seconds left of the throttle window, rounded up; 0 when not throttled.
+     */
+    fun getRemainingLockoutSeconds(): Long
 }

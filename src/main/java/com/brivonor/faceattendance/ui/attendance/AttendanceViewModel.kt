@@ -157,7 +157,7 @@ class AttendanceViewModel(
      */
     private suspend fun identifyFace(embedding: FaceEmbedding) {
         // Get current school ID from auth session
-        val session = authRepository.getAuthSession().first()
+        val session = authRepository.authSession.first()
         // first() takes a one-time snapshot of the session, so later session changes do not affect
         // this request.
         val schoolId = session.schoolId

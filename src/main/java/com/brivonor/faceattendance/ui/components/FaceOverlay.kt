@@ -49,7 +49,7 @@ fun FaceOverlay(
                 color = color,
                 topLeft = Offset(left, top),
                 size = Size(right - left, bottom - top),
-                style = Stroke(width = 2.dp.toPx())
+                style = Stroke(width = with(drawScope) { 2.dp.toPx() })
             )
         }
     }

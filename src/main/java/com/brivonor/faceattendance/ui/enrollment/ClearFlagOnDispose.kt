@@ -9,7 +9,7 @@ import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ClearFlagOnDispose(private val window: Window?) : DisposableEffectResult {
+internal class ClearFlagOnDispose(private val window: Window?) : DisposableEffectResult {
     override fun dispose() {
         window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

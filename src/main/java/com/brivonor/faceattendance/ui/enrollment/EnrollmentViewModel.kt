@@ -203,18 +203,18 @@ class EnrollmentViewModel(
             statusMessage = "Saving..."
             val bitmap = capturedBitmaps.firstOrNull()
             val localPhotoPath = bitmap?.let { localProfileStore.saveEmployeePhoto(id, it) }
-            // With 3 samples, two secondary embeddings are sent as additionalEmbeddings. With a
+            // With 3 samples, two secondary embeddings are stored as extraEmbeddings. With a
             // single sample the list is empty and becomes null.
             val secondaryEmbeddings = capturedEmbeddings.drop(1).map { it.embedding.toList() }
 
             val profile = EmployeeProfile(
-                id = id,
+                empId = id,
                 name = name,
                 embedding = embedding.embedding.toList(),
-                photoPath = localPhotoPath,
+                imagePath = localPhotoPath,
                 modelVersion = embedding.modelVersion,
                 personType = if (personType == AttendanceMode.STUDENT) "student" else "staff",
-                additionalEmbeddings = if (secondaryEmbeddings.isEmpty()) null else secondaryEmbeddings
+                extraEmbeddings = if (secondaryEmbeddings.isEmpty()) null else secondaryEmbeddings
             )
             // The local save is the only required step. If it fails, the flow ends in ERROR and no
             // server sync is attempted.
@@ -230,7 +230,7 @@ class EnrollmentViewModel(
             try {
                 // first() takes the current session and settings values once rather than
                 // collecting further updates.
-                val authSession = authRepository.getAuthSession().first()
+                val authSession = authRepository.authSession.first()
                 // Falls back to an empty school code when there is no settings repository or no
                 // settings value.
                 val schoolCode = settingsRepository?.getDeviceSettings()?.first()?.schoolCode.orEmpty()

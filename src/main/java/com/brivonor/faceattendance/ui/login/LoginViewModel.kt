@@ -12,9 +12,6 @@ class LoginViewModel(
     private val authRepository: AuthRepository
 ) : ViewModel() {
 
-    /**
-     * username is passed to the repository as the email.
-     */
     var schoolId  by mutableStateOf("")
     var username  by mutableStateOf("")
     var password  by mutableStateOf("")
@@ -31,7 +28,7 @@ class LoginViewModel(
 
             val result = authRepository.login(
                 schoolId = schoolId,
-                email    = username,
+                username = username,
                 password = password
             )
 

@@ -1,0 +1,5 @@
+package com.brivonor.faceattendance
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
