@@ -64,7 +64,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var voiceHelper: VoiceMessageHelper
 
     private lateinit var attendanceViewModel: AttendanceViewModel
-    private var enrollmentViewModel: EnrollmentViewModel? = null
+    internal var enrollmentViewModel: EnrollmentViewModel? = null
+        private set
 
     /** The camera screens' analyzers; CameraX (or the camera stand-in) hands them the frames. */
     internal val attendanceAnalyzer: FaceAnalyzer = FaceAnalyzer { result ->

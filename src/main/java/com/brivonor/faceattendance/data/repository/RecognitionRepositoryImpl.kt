@@ -1,5 +1,7 @@
 package com.brivonor.faceattendance.data.repository
 
+import android.graphics.BitmapFactory
+import android.util.Base64
 import com.brivonor.faceattendance.data.api.ApiService
 import com.brivonor.faceattendance.data.local.LocalProfileStore
 import com.brivonor.faceattendance.data.local.LocalProfileStoreImpl
@@ -70,10 +72,14 @@ class RecognitionRepositoryImpl(
                 val id = (dto.empId ?: dto.personId)?.trim().orEmpty()
                 val embedding = dto.embedding
                 if (id.isEmpty() || !LocalProfileStoreImpl.isValidEmbedding(embedding)) return@mapNotNull null
+                // The server's photo, when it sends one, is kept as the profile's local photo.
+                val photo = dto.photoBase64?.let { runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull() }
+                    ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 EmployeeProfile(
                     empId = id,
                     name = dto.name.orEmpty(),
                     embedding = embedding!!,
+                    imagePath = photo?.let { localProfileStore.saveEmployeePhoto(id, it) },
                     modelVersion = dto.modelVersion.orEmpty(),
                     personType = dto.personType.orEmpty()
                 )
