@@ -1,9 +1,17 @@
 package com.brivonor.faceattendance
 
 import android.content.Context
+import android.os.Looper
+import androidx.camera.core.ImageProxy
+import com.brivonor.faceattendance.data.repository.AuthRepositoryImpl
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import standin.camera.CameraFrames
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.brivonor.faceattendance.data.api.ApiService
 import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +37,14 @@ object TestSupport {
         .build()
         .create(ApiService::class.java)
 
-    /** The host starts the manifest's content providers: ML Kit's context, which InputImage needs. */
+    /**
+     * The host starts the manifest's content providers: ML Kit's context, which InputImage needs.
+     * Like a process, a Robolectric sandbox keeps it once started.
+     */
     fun startMlKit() {
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        if (runCatching { MlKitContext.getInstance() }.isFailure) {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        }
     }
 
     /** GET on the device's web panel, waiting up to five seconds for it to listen. */
@@ -47,4 +60,33 @@ object TestSupport {
             }
         }
     }
+
+    /** Signs the device in against [server] (its first reply), as the Login screen does. */
+    fun signIn(server: MockWebServer) {
+        server.enqueue(MockResponse().setBody("""{"success":true,"token":"t-1","schoolId":"SCH001"}"""))
+        runBlocking { AuthRepositoryImpl(app, api(server)).login("SCH001", "gate1", "gate1pass") }
+        server.takeRequest()
+    }
+
+    /** A 320x240 camera frame from the camera stand-in with one face, or none when [width] is 0. */
+    fun frame(x: Float = 0.5f, y: Float = 0.5f, width: Float = 0.4f, turn: Float = 0f, person: Int = 1,
+              second: Boolean = false): ImageProxy {
+        val picture = CameraFrames.blank(320, 240)
+        if (width > 0) CameraFrames.drawFace(picture, 320, 240, x, y, width, turn, person)
+        if (second) CameraFrames.drawFace(picture, 320, 240, 0.85f, 0.3f, 0.22f, 0f, person + 1)
+        return CameraFrames.frame(picture, 320, 240, 0)
+    }
+
+    /** Runs the main looper's due messages (the clock stands still) until [done], for up to 15 s. */
+    fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Moves the main looper's clock on, running what falls due (frames, delays). */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
