@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +43,8 @@ class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = MockWebServer()
     private val app = TestSupport.app
+
+    @Before fun setUp() = TestSupport.resetSettings()
 
     @After fun tearDown() = server.shutdown()
 

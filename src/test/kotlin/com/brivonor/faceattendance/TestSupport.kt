@@ -9,7 +9,9 @@ import okhttp3.mockwebserver.MockResponse
 import standin.camera.CameraFrames
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.brivonor.faceattendance.data.api.ApiService
+import com.brivonor.faceattendance.data.local.dataStore
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import okhttp3.mockwebserver.MockWebServer
@@ -23,6 +25,14 @@ import java.net.URL
 /** What the host and the device's settings provide in a run, set up for tests. */
 object TestSupport {
     val app: BrivoNorApplication get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * The settings store is process-wide, as on a device, and a Robolectric sandbox outlives one
+     * test: each test that reads settings starts from an empty store.
+     */
+    fun resetSettings() {
+        runBlocking { app.dataStore.edit { it.clear() } }
+    }
 
     /** Points the manifest's API_BASE_URL setting at a local server, as a device's setting would. */
     fun pointApiAt(server: MockWebServer) {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,8 @@ class BootAndKioskTest {
     private val app = TestSupport.app
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = KioskDeviceAdminReceiver.getComponentName(app)
+
+    @Before fun setUp() = TestSupport.resetSettings()
 
     private fun bootAndWait(): Intent? {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))

@@ -70,6 +70,7 @@ class WebPanelServerTest {
     private fun login(pin: String) = call("POST", "/api/login", """{"pin":"$pin"}""", bearer = null)
 
     @Before fun setUp() {
+        TestSupport.resetSettings()
         val api = TestSupport.api(school)
         val deviceInfo = DeviceInfoServiceImpl(app)
         auth = AuthRepositoryImpl(app, api)

@@ -41,6 +41,7 @@ class CameraFlowTest {
 
     @Before fun setUp() {
         TestSupport.startMlKit()
+        TestSupport.resetSettings()
         TestSupport.pointApiAt(server)
     }
 
