@@ -104,6 +104,16 @@ class CameraFlowTest {
         }
     }
 
+    /** The panel's "start enrollment": the activity opens Enrollment with a new ViewModel. */
+    private fun openEnrollment(scenario: ActivityScenario<MainActivity>): Pair<MainActivity, EnrollmentViewModel> {
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        app.triggerEnrollmentNavigation()
+        settle { activity.enrollmentViewModel != null }
+        advance(100)
+        return activity to activity.enrollmentViewModel!!
+    }
+
     private fun captureSample(activity: MainActivity, vm: EnrollmentViewModel, person: Int) {
         val before = vm.capturedCount
         turningFace(activity.enrollmentAnalyzer, person)
@@ -114,12 +124,7 @@ class CameraFlowTest {
     @Test fun enrollmentTakesThreeSamplesChecksTheDetailsAndRegistersLocallyAndOnTheServer() {
         TestSupport.signIn(server)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: MainActivity
-            scenario.onActivity { activity = it }
-            app.triggerEnrollmentNavigation()
-            settle { activity.enrollmentViewModel != null }
-            advance(100)
-            val vm = activity.enrollmentViewModel!!
+            val (activity, vm) = openEnrollment(scenario)
             repeat(3) { captureSample(activity, vm, person = 7) }
             assertEquals(EnrollmentStep.FACE_CAPTURED, vm.step)
 
@@ -165,12 +170,7 @@ class CameraFlowTest {
     @Test fun aFailedLocalSaveEndsInError() {
         File(app.filesDir, "employee_profiles.json").mkdirs()  // the store cannot write its file
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: MainActivity
-            scenario.onActivity { activity = it }
-            app.triggerEnrollmentNavigation()
-            settle { activity.enrollmentViewModel != null }
-            advance(100)
-            val vm = activity.enrollmentViewModel!!
+            val (activity, vm) = openEnrollment(scenario)
             repeat(3) { captureSample(activity, vm, person = 4) }
             vm.empId = "S4"
             vm.empName = "Kiran"
