@@ -21,7 +21,6 @@ import com.brivonor.faceattendance.utils.NetworkObserver
 import com.brivonor.faceattendance.utils.NetworkStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
@@ -51,8 +50,7 @@ class SettingsTest {
     private fun storedSettings() = runBlocking { SettingsRepositoryImpl(SettingsDataStore(app)).getDeviceSettings().first() }
 
     @Test fun aDeviceNameTypedInSettingsIsStoredAndLogoutShowsLogin() {
-        server.enqueue(MockResponse().setBody("""{"success":true,"token":"t-1","schoolId":"SCH001"}"""))
-        runBlocking { AuthRepositoryImpl(app, TestSupport.api(server)).login("SCH001", "gate1", "gate1pass") }
+        TestSupport.signIn(server)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Settings").performClick()
             compose.onNodeWithTag("deviceName").performTextInput("Gate A")

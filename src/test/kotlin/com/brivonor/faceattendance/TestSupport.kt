@@ -72,9 +72,9 @@ object TestSupport {
     }
 
     /** Signs the device in against [server] (its first reply), as the Login screen does. */
-    fun signIn(server: MockWebServer) {
+    fun signIn(server: MockWebServer, auth: AuthRepositoryImpl = AuthRepositoryImpl(app, api(server))) {
         server.enqueue(MockResponse().setBody("""{"success":true,"token":"t-1","schoolId":"SCH001"}"""))
-        runBlocking { AuthRepositoryImpl(app, api(server)).login("SCH001", "gate1", "gate1pass") }
+        runBlocking { auth.login("SCH001", "gate1", "gate1pass") }
         server.takeRequest()
     }
 

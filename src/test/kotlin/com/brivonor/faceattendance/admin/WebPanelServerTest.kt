@@ -193,9 +193,7 @@ class WebPanelServerTest {
 
     @Test fun profileSyncNeedsASignedInDeviceAndMergesTheSchoolsPeople() {
         assertEquals(401, call("POST", "/api/profiles/sync", "{}").code)
-        school.enqueue(MockResponse().setBody("""{"success":true,"token":"t-1","schoolId":"SCH001"}"""))
-        runBlocking { auth.login("SCH001", "gate1", "gate1pass") }
-        school.takeRequest()
+        TestSupport.signIn(school, auth)
         school.enqueue(MockResponse().setBody("""{"success":true,"profiles":[
             {"emp_id":"S1","name":"Ravi","person_type":"student","embedding":[0.6,0.8]},
             {"person_id":"S2","name":"Meera","embedding":[1.0,0.0]},

@@ -24,18 +24,20 @@ class SettingsDataStore(private val context: Context) {
      * Missing keys fall back to an empty name, STUDENT mode, camera "0" and the DeviceSettings
      * defaults for the rest. Every edit re-emits a complete settings object.
      */
+    private val defaults = DeviceSettings()
+
     val deviceSettings: Flow<DeviceSettings> = context.dataStore.data
         .map { prefs ->
             DeviceSettings(
                 deviceName = prefs[KEY_DEVICE_NAME] ?: "",
                 attendanceMode = AttendanceMode.valueOf(prefs[KEY_ATTENDANCE_MODE] ?: "STUDENT"),
                 selectedCameraId = prefs[KEY_CAMERA_ID] ?: "0",
-                schoolCode = prefs[KEY_SCHOOL_CODE] ?: "",
-                kioskModeEnabled = prefs[KEY_KIOSK_MODE] ?: false,
-                uninstallProtectionEnabled = prefs[KEY_UNINSTALL_PROTECTION] ?: false,
-                autoStartOnBoot = prefs[KEY_AUTO_START] ?: false,
-                voiceLanguage = prefs[KEY_VOICE_LANGUAGE] ?: "en-IN",
-                lowLightBoostEnabled = prefs[KEY_LOW_LIGHT_BOOST] ?: false
+                schoolCode = prefs[KEY_SCHOOL_CODE] ?: defaults.schoolCode,
+                kioskModeEnabled = prefs[KEY_KIOSK_MODE] ?: defaults.kioskModeEnabled,
+                uninstallProtectionEnabled = prefs[KEY_UNINSTALL_PROTECTION] ?: defaults.uninstallProtectionEnabled,
+                autoStartOnBoot = prefs[KEY_AUTO_START] ?: defaults.autoStartOnBoot,
+                voiceLanguage = prefs[KEY_VOICE_LANGUAGE] ?: defaults.voiceLanguage,
+                lowLightBoostEnabled = prefs[KEY_LOW_LIGHT_BOOST] ?: defaults.lowLightBoostEnabled
             )
         }
     

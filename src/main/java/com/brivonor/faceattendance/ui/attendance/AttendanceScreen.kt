@@ -19,8 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.brivonor.faceattendance.data.ml.FaceAnalyzer
 import com.brivonor.faceattendance.domain.model.TerminalState
-import com.brivonor.faceattendance.ui.components.CameraPreview
-import com.brivonor.faceattendance.ui.components.FaceOverlay
+import com.brivonor.faceattendance.ui.components.AnalyzedCamera
 import kotlinx.coroutines.delay
 
 @Composable
@@ -33,10 +32,6 @@ fun AttendanceScreen(
     // One capture is armed whenever the screen is scanning and not cooling down; otherwise the
     // analyzer drops frames.
     val ready = viewModel.terminalState == TerminalState.SCANNING && !viewModel.isCooldownActive
-    LaunchedEffect(ready) {
-        analyzer.setPaused(!ready)
-        if (ready) analyzer.setCapturing(true)
-    }
     LaunchedEffect(Unit) {
         while (true) {
             viewModel.refreshDateTime()
@@ -49,10 +44,8 @@ fun AttendanceScreen(
         TerminalState.NOT_RECOGNIZED, TerminalState.ERROR -> Color(0xFFB71C1C)
         else -> Color(0xFF212121)
     }
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
-        CameraPreview(analyzer, cameraId, Modifier.fillMaxSize())
-        val result = viewModel.faceDetectionResult
-        FaceOverlay(result.faceBounds, result.imageWidth, result.imageHeight)
+    Box(Modifier.fillMaxSize()) {
+        AnalyzedCamera(analyzer, cameraId, ready, viewModel.faceDetectionResult, Modifier.fillMaxSize())
         Row(
             Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -1,8 +1,8 @@
 /*
- * The camera screens' preview: CameraX Preview into a PreviewView and an ImageAnalysis that hands
+ * The camera screens' camera: CameraX Preview into a PreviewView and an ImageAnalysis that hands
  * every frame to the screen's analyzer, bound to the screen's lifecycle on the camera whose id the
- * settings name (any camera when none matches). Without a camera (Robolectric) binding fails
- * quietly and the screen still shows.
+ * settings name (any camera when none matches), with the face box drawn over it. Without a camera
+ * (Robolectric) binding fails quietly and the screen still shows.
  */
 package com.brivonor.faceattendance.ui.components
 
@@ -15,7 +15,14 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.Color
+import com.brivonor.faceattendance.data.ml.FaceAnalyzer
+import com.brivonor.faceattendance.domain.model.FaceDetectionResult
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -25,8 +32,30 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.concurrent.Executors
 
+/**
+ * The preview with the face box of [result] over it. The analyzer is armed for one capture
+ * whenever the screen is [ready] for one, and drops frames otherwise.
+ */
 @Composable
-fun CameraPreview(analyzer: ImageAnalysis.Analyzer, cameraId: String, modifier: Modifier = Modifier) {
+fun AnalyzedCamera(
+    analyzer: FaceAnalyzer,
+    cameraId: String,
+    ready: Boolean,
+    result: FaceDetectionResult,
+    modifier: Modifier = Modifier
+) {
+    LaunchedEffect(ready) {
+        analyzer.setPaused(!ready)
+        if (ready) analyzer.setCapturing(true)
+    }
+    Box(modifier.background(Color.Black)) {
+        CameraPreview(analyzer, cameraId, Modifier.fillMaxSize())
+        FaceOverlay(result.faceBounds, result.imageWidth, result.imageHeight)
+    }
+}
+
+@Composable
+private fun CameraPreview(analyzer: ImageAnalysis.Analyzer, cameraId: String, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val previewView = remember { PreviewView(context) }

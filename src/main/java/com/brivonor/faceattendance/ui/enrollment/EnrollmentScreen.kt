@@ -2,9 +2,7 @@ package com.brivonor.faceattendance.ui.enrollment
 
 import android.app.Activity
 import android.view.WindowManager
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,7 +20,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -30,8 +27,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.brivonor.faceattendance.data.ml.FaceAnalyzer
 import com.brivonor.faceattendance.domain.model.AttendanceMode
-import com.brivonor.faceattendance.ui.components.CameraPreview
-import com.brivonor.faceattendance.ui.components.FaceOverlay
+import com.brivonor.faceattendance.ui.components.AnalyzedCamera
 
 @Composable
 fun EnrollmentScreen(
@@ -47,16 +43,11 @@ fun EnrollmentScreen(
     }
     // One capture is armed whenever a sample is wanted and none is being turned into an embedding.
     val ready = viewModel.step == EnrollmentStep.SCANNING && !viewModel.isProcessingEmbedding
-    LaunchedEffect(ready) {
-        analyzer.setPaused(!ready)
-        if (ready) analyzer.setCapturing(true)
-    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Box(Modifier.fillMaxWidth().height(320.dp).background(Color.Black)) {
-            CameraPreview(analyzer, cameraId, Modifier.fillMaxSize())
-            val result = viewModel.faceDetectionResult
-            FaceOverlay(result.faceBounds, result.imageWidth, result.imageHeight)
-        }
+        AnalyzedCamera(
+            analyzer, cameraId, ready, viewModel.faceDetectionResult,
+            Modifier.fillMaxWidth().height(320.dp)
+        )
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(viewModel.instructionText, style = MaterialTheme.typography.titleMedium)
             Text("Samples: ${viewModel.capturedCount} / ${viewModel.targetSamples}")
