@@ -1,9 +1,19 @@
 /*
  * Stand-in for TensorFlow Lite's Interpreter (org.tensorflow:tensorflow-lite's native engine loads
  * only on Android). It reads the model buffer that the app maps from its assets and computes every
- * output value from every input value: a fixed random projection (+1/-1 weights) of the centred
- * input, seeded by the model's bytes, so the same input gives the same output, different inputs
- * give different outputs, and inputs that look alike give outputs that point alike.
+ * output value from the input values, so that its output behaves like a face-embedding model's:
+ * - an input of side x side x 3 floats is a square RGB picture. The face is the largest
+ *   4-connected region whose brightness stands out from the picture's border (by more than three
+ *   times the border's spread and a tenth of the picture's range), as the face-detection stand-in
+ *   finds it; a picture with no such region is taken whole. Only the middle of that region's box
+ *   is read, 30 % of its width and 84 % of its height, the part of an oval face that holds face
+ *   pixels alone, so the background and the face's outline do not count;
+ * - that part is sampled on a fixed 16 x 16 grid (bilinear, every channel); per channel its
+ *   best-fit plane (mean and even slope of light) is removed, and the whole is scaled to unit
+ *   length, so the face's place, size, brightness and light from one side drop out. Any other
+ *   input is only centred and scaled;
+ * - the result is a fixed random projection (+1/-1 weights, seeded by the model's bytes), so the
+ *   same face gives outputs that point alike and different faces give outputs that point apart.
  *
  * The model file of this stand-in: bytes 4-7 "TFL3" (the file identifier TensorFlow Lite models
  * carry), bytes 8-11 the input size in floats and bytes 12-15 the output size (little-endian
@@ -17,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Interpreter implements AutoCloseable {
+    private static final int GRID = 16;
+
     private final int inputSize;
     private final int outputSize;
     private final long seed;
@@ -46,22 +58,123 @@ public class Interpreter implements AutoCloseable {
             throw new IllegalArgumentException("Cannot copy to a TensorFlowLite tensor with " + (inputSize * 4)
                     + " bytes from a Java Buffer with " + (x.length * 4) + " bytes.");
         }
-        double mean = 0;
-        for (float v : x) mean += v;
-        mean /= x.length;
+        float[] f = features(x);
         float[] y = new float[outputSize];
-        double scale = 1.0 / Math.sqrt(x.length);
         for (int j = 0; j < outputSize; j++) {
             long s = seed ^ (0x9E3779B97F4A7C15L * (j + 1));
             double acc = 0;
-            for (int i = 0; i < x.length; i++) {
+            for (float v : f) {
                 s ^= s << 13; s ^= s >>> 7; s ^= s << 17;
-                double centred = x[i] - mean;
-                acc += (s < 0) ? -centred : centred;
+                acc += (s < 0) ? -v : v;
             }
-            y[j] = (float) (acc * scale);
+            y[j] = (float) (acc / Math.sqrt(f.length));
         }
         writeOutput(y, output);
+    }
+
+    /** The face part of a square RGB picture on a fixed grid, less its lighting plane, unit length. */
+    private static float[] features(float[] x) {
+        int side = (int) Math.round(Math.sqrt(x.length / 3.0));
+        if (side * side * 3 != x.length || side < GRID) {
+            float[] f = x.clone();
+            double mean = 0;
+            for (float v : f) mean += v;
+            for (int i = 0; i < f.length; i++) f[i] -= (float) (mean / f.length);
+            return unitLength(f);
+        }
+        int[] box = faceBox(x, side);
+        double width = box[2] - box[0], height = box[3] - box[1];
+        float[] f = new float[GRID * GRID * 3];
+        for (int gy = 0; gy < GRID; gy++) {
+            for (int gx = 0; gx < GRID; gx++) {
+                double px = box[0] + (0.35 + (gx + 0.5) * 0.30 / GRID) * width - 0.5;
+                double py = box[1] + (0.08 + (gy + 0.5) * 0.84 / GRID) * height - 0.5;
+                for (int c = 0; c < 3; c++) f[(gy * GRID + gx) * 3 + c] = sample(x, side, px, py, c);
+            }
+        }
+        // Per channel, the best-fit plane a + b*gx + d*gy is removed: the face's mean and light
+        // that changes evenly across it. The grid coordinates are centred, so a, b and d fit apart.
+        double centre = (GRID - 1) / 2.0, spread = 0;
+        for (int g = 0; g < GRID; g++) spread += (g - centre) * (g - centre) * GRID;
+        for (int c = 0; c < 3; c++) {
+            double a = 0, b = 0, d = 0;
+            for (int i = c; i < f.length; i += 3) {
+                a += f[i];
+                b += f[i] * ((i / 3) % GRID - centre);
+                d += f[i] * ((i / 3) / GRID - centre);
+            }
+            a /= GRID * GRID;
+            b /= spread;
+            d /= spread;
+            for (int i = c; i < f.length; i += 3) {
+                f[i] -= (float) (a + b * ((i / 3) % GRID - centre) + d * ((i / 3) / GRID - centre));
+            }
+        }
+        return unitLength(f);
+    }
+
+    private static float[] unitLength(float[] f) {
+        double norm = 0;
+        for (float v : f) norm += v * v;
+        norm = Math.sqrt(norm);
+        if (norm > 0) for (int i = 0; i < f.length; i++) f[i] /= (float) norm;
+        return f;
+    }
+
+    /** Box {left, top, right, bottom} (pixels, right and bottom exclusive) of the largest region standing out. */
+    private static int[] faceBox(float[] x, int side) {
+        float[] lum = new float[side * side];
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int p = 0; p < lum.length; p++) {
+            lum[p] = 0.299f * x[3 * p] + 0.587f * x[3 * p + 1] + 0.114f * x[3 * p + 2];
+            min = Math.min(min, lum[p]);
+            max = Math.max(max, lum[p]);
+        }
+        double sum = 0, sumSq = 0;
+        int n = 0;
+        for (int i = 0; i < side; i++) {
+            for (int p : new int[] {i, (side - 1) * side + i, i * side, i * side + side - 1}) {
+                sum += lum[p]; sumSq += (double) lum[p] * lum[p]; n++;
+            }
+        }
+        double mean = sum / n;
+        double threshold = Math.max(3 * Math.sqrt(Math.max(0, sumSq / n - mean * mean)), 0.1 * (max - min));
+        int[] best = {0, 0, side, side};
+        int bestSize = 0;
+        boolean[] seen = new boolean[lum.length];
+        int[] queue = new int[lum.length];
+        for (int start = 0; start < lum.length; start++) {
+            if (seen[start] || Math.abs(lum[start] - mean) <= threshold) continue;
+            int head = 0, tail = 0;
+            int[] box = {side, side, 0, 0};
+            queue[tail++] = start;
+            seen[start] = true;
+            while (head < tail) {
+                int c = queue[head++];
+                int cx = c % side, cy = c / side;
+                box[0] = Math.min(box[0], cx); box[1] = Math.min(box[1], cy);
+                box[2] = Math.max(box[2], cx + 1); box[3] = Math.max(box[3], cy + 1);
+                for (int m : new int[] {cx > 0 ? c - 1 : -1, cx < side - 1 ? c + 1 : -1, cy > 0 ? c - side : -1, cy < side - 1 ? c + side : -1}) {
+                    if (m >= 0 && !seen[m] && Math.abs(lum[m] - mean) > threshold) {
+                        seen[m] = true;
+                        queue[tail++] = m;
+                    }
+                }
+            }
+            if (tail > bestSize) { bestSize = tail; best = box; }
+        }
+        return best;
+    }
+
+    /** Channel c of the picture at (px, py), interpolated between the four nearest pixels. */
+    private static float sample(float[] x, int side, double px, double py, int c) {
+        px = Math.max(0, Math.min(side - 1, px));
+        py = Math.max(0, Math.min(side - 1, py));
+        int ix = Math.min((int) px, side - 2), iy = Math.min((int) py, side - 2);
+        double fx = px - ix, fy = py - iy;
+        double top = x[(iy * side + ix) * 3 + c] * (1 - fx) + x[(iy * side + ix + 1) * 3 + c] * fx;
+        double bottom = x[((iy + 1) * side + ix) * 3 + c] * (1 - fx) + x[((iy + 1) * side + ix + 1) * 3 + c] * fx;
+        return (float) (top * (1 - fy) + bottom * fy);
     }
 
     private static float[] readInput(Object input) {

@@ -1,11 +1,14 @@
 package com.brivonor.faceattendance
 
 import androidx.test.core.app.ApplicationProvider
+import com.brivonor.faceattendance.data.local.LocalProfileStoreImpl
 import com.brivonor.faceattendance.data.ml.MobileFaceNetService
 import com.brivonor.faceattendance.data.ml.TFLiteFaceEmbeddingService
+import com.brivonor.faceattendance.domain.model.EmployeeProfile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +23,8 @@ import kotlin.math.sqrt
 class FaceEmbeddingTest {
     private val app: BrivoNorApplication = ApplicationProvider.getApplicationContext()
 
-    private fun face(person: Int) = CameraFrames.bitmap(
-        CameraFrames.drawFace(CameraFrames.blank(160, 160), 160, 160, 0.5f, 0.5f, 0.5f, 0f, person), 160, 160
+    private fun face(person: Int, x: Float = 0.5f, turn: Float = 0f) = CameraFrames.bitmap(
+        CameraFrames.drawFace(CameraFrames.blank(160, 160), 160, 160, x, 0.5f, 0.5f, turn, person), 160, 160
     )
 
     @Test fun withoutArcFaceTheAppUsesMobileFaceNet() {
@@ -33,14 +36,15 @@ class FaceEmbeddingTest {
         val service = app.faceEmbeddingService
         val first = service.generateEmbedding(face(1)).getOrThrow()
         val again = service.generateEmbedding(face(1)).getOrThrow()
-        val other = service.generateEmbedding(face(2)).getOrThrow()
         assertEquals(128, first.embedding.size)
         assertEquals("MobileFaceNet_V1", first.modelVersion)
         assertEquals(1.0, sqrt(first.embedding.sumOf { (it * it).toDouble() }), 1e-4)
         assertTrue(first.embedding.contentEquals(again.embedding))
-        assertFalse(first.embedding.contentEquals(other.embedding))
-        val cosine = first.embedding.indices.sumOf { (first.embedding[it] * other.embedding[it]).toDouble() }
-        assertTrue("different faces give different directions: $cosine", cosine < 0.99)
+        val profile = listOf(EmployeeProfile("S001", "First", first.embedding.toList()))
+        val sameLater = service.generateEmbedding(face(1, x = 0.45f, turn = 1f)).getOrThrow()
+        val other = service.generateEmbedding(face(7)).getOrThrow()
+        assertEquals("S001", LocalProfileStoreImpl.findBestMatch(profile, sameLater.embedding)?.empId)
+        assertNull(LocalProfileStoreImpl.findBestMatch(profile, other.embedding))
     }
 
     @Test fun aModelThatCannotLoadGivesAFailure() = runBlocking {
