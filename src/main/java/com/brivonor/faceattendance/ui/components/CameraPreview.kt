@@ -34,7 +34,8 @@ import java.util.concurrent.Executors
 
 /**
  * The preview with the face box of [result] over it. The analyzer is armed for one capture
- * whenever the screen is [ready] for one, and drops frames otherwise.
+ * whenever the screen is [ready] for one, and drops frames otherwise. A new result re-arms it too:
+ * a capture whose embedding is done before the next recomposition leaves [ready] unchanged.
  */
 @Composable
 fun AnalyzedCamera(
@@ -44,7 +45,7 @@ fun AnalyzedCamera(
     result: FaceDetectionResult,
     modifier: Modifier = Modifier
 ) {
-    LaunchedEffect(ready) {
+    LaunchedEffect(ready, result) {
         analyzer.setPaused(!ready)
         if (ready) analyzer.setCapturing(true)
     }
