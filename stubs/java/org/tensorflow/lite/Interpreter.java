@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import standin.image.Regions;
 
 public class Interpreter implements AutoCloseable {
     private static final int GRID = 16;
@@ -123,47 +124,23 @@ public class Interpreter implements AutoCloseable {
 
     /** Box {left, top, right, bottom} (pixels, right and bottom exclusive) of the largest region standing out. */
     private static int[] faceBox(float[] x, int side) {
-        float[] lum = new float[side * side];
-        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        double[] lum = new double[side * side];
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (int p = 0; p < lum.length; p++) {
             lum[p] = 0.299f * x[3 * p] + 0.587f * x[3 * p + 1] + 0.114f * x[3 * p + 2];
             min = Math.min(min, lum[p]);
             max = Math.max(max, lum[p]);
         }
-        double sum = 0, sumSq = 0;
-        int n = 0;
-        for (int i = 0; i < side; i++) {
-            for (int p : new int[] {i, (side - 1) * side + i, i * side, i * side + side - 1}) {
-                sum += lum[p]; sumSq += (double) lum[p] * lum[p]; n++;
-            }
+        double[] background = Regions.border(lum, side, side);
+        double threshold = Math.max(3 * background[1], 0.1 * (max - min));
+        List<int[]> regions = Regions.standingOut(lum, side, side, background[0], threshold);
+        if (regions.isEmpty()) return new int[] {0, 0, side, side};
+        int[] box = {side, side, 0, 0};
+        for (int c : regions.get(0)) {
+            box[0] = Math.min(box[0], c % side); box[1] = Math.min(box[1], c / side);
+            box[2] = Math.max(box[2], c % side + 1); box[3] = Math.max(box[3], c / side + 1);
         }
-        double mean = sum / n;
-        double threshold = Math.max(3 * Math.sqrt(Math.max(0, sumSq / n - mean * mean)), 0.1 * (max - min));
-        int[] best = {0, 0, side, side};
-        int bestSize = 0;
-        boolean[] seen = new boolean[lum.length];
-        int[] queue = new int[lum.length];
-        for (int start = 0; start < lum.length; start++) {
-            if (seen[start] || Math.abs(lum[start] - mean) <= threshold) continue;
-            int head = 0, tail = 0;
-            int[] box = {side, side, 0, 0};
-            queue[tail++] = start;
-            seen[start] = true;
-            while (head < tail) {
-                int c = queue[head++];
-                int cx = c % side, cy = c / side;
-                box[0] = Math.min(box[0], cx); box[1] = Math.min(box[1], cy);
-                box[2] = Math.max(box[2], cx + 1); box[3] = Math.max(box[3], cy + 1);
-                for (int m : new int[] {cx > 0 ? c - 1 : -1, cx < side - 1 ? c + 1 : -1, cy > 0 ? c - side : -1, cy < side - 1 ? c + side : -1}) {
-                    if (m >= 0 && !seen[m] && Math.abs(lum[m] - mean) > threshold) {
-                        seen[m] = true;
-                        queue[tail++] = m;
-                    }
-                }
-            }
-            if (tail > bestSize) { bestSize = tail; best = box; }
-        }
-        return best;
+        return box;
     }
 
     /** Channel c of the picture at (px, py), interpolated between the four nearest pixels. */

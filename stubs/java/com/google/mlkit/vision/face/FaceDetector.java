@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import standin.image.Regions;
 
 public class FaceDetector implements Closeable {
     private static final int GRID = 160;
@@ -55,45 +56,13 @@ public class FaceDetector implements Closeable {
         int gw = width / step;
         int gh = height / step;
         if (gw < 3 || gh < 3) return Collections.emptyList();
-        int[] lum = luminance(image, width, height, step, gw, gh);
+        double[] lum = luminance(image, width, height, step, gw, gh);
 
         // Background: the ring of border cells.
-        double sum = 0, sumSq = 0;
-        int n = 0;
-        for (int x = 0; x < gw; x++) {
-            for (int y : new int[] {0, gh - 1}) { int v = lum[y * gw + x]; sum += v; sumSq += (double) v * v; n++; }
-        }
-        for (int y = 1; y < gh - 1; y++) {
-            for (int x : new int[] {0, gw - 1}) { int v = lum[y * gw + x]; sum += v; sumSq += (double) v * v; n++; }
-        }
-        double mean = sum / n;
-        double std = Math.sqrt(Math.max(0, sumSq / n - mean * mean));
-        double threshold = Math.max(MIN_CONTRAST, 3 * std);
-
-        boolean[] seen = new boolean[gw * gh];
-        int[] queue = new int[gw * gh];
-        List<int[]> regions = new ArrayList<>();
-        for (int start = 0; start < gw * gh; start++) {
-            if (seen[start] || Math.abs(lum[start] - mean) <= threshold) continue;
-            int head = 0, tail = 0;
-            queue[tail++] = start;
-            seen[start] = true;
-            while (head < tail) {
-                int c = queue[head++];
-                int cx = c % gw, cy = c / gw;
-                int[] next = {cx > 0 ? c - 1 : -1, cx < gw - 1 ? c + 1 : -1, cy > 0 ? c - gw : -1, cy < gh - 1 ? c + gw : -1};
-                for (int m : next) {
-                    if (m >= 0 && !seen[m] && Math.abs(lum[m] - mean) > threshold) {
-                        seen[m] = true;
-                        queue[tail++] = m;
-                    }
-                }
-            }
-            int[] cells = new int[tail];
-            System.arraycopy(queue, 0, cells, 0, tail);
-            regions.add(cells);
-        }
-        regions.sort((a, b) -> b.length - a.length);
+        double[] background = Regions.border(lum, gw, gh);
+        double mean = background[0];
+        double threshold = Math.max(MIN_CONTRAST, 3 * background[1]);
+        List<int[]> regions = Regions.standingOut(lum, gw, gh, mean, threshold);
 
         List<Face> faces = new ArrayList<>();
         for (int[] cells : regions) {
@@ -104,7 +73,7 @@ public class FaceDetector implements Closeable {
         return faces;
     }
 
-    private static Face toFace(int[] cells, int[] lum, double background, int gw, int step, int width, int height) {
+    private static Face toFace(int[] cells, double[] lum, double background, int gw, int step, int width, int height) {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
         double sx = 0, sy = 0;
         for (int c : cells) {
@@ -139,8 +108,8 @@ public class FaceDetector implements Closeable {
         return new Face(box, (float) yaw, (float) roll);
     }
 
-    private static int[] luminance(InputImage image, int width, int height, int step, int gw, int gh) {
-        int[] lum = new int[gw * gh];
+    private static double[] luminance(InputImage image, int width, int height, int step, int gw, int gh) {
+        double[] lum = new double[gw * gh];
         Image media = image.getMediaImage();
         Bitmap bitmap = image.getBitmapInternal();
         ByteBuffer yBuffer;
