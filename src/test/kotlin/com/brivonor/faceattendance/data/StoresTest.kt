@@ -56,6 +56,13 @@ class StoresTest {
         assertEquals(listOf(1f, 0f, 0f, 0f), saved.embedding)
         assertEquals(4, saved.extraEmbeddings!!.size)
         assertFalse(saved.extraEmbeddings!!.contains(listOf(-0.5f, 0.5f, 0.5f, 0.5f)))
+
+        // A file cut short (an interrupted write) is kept: the save fails instead of replacing it.
+        val file = java.io.File(app.filesDir, "employee_profiles.json")
+        file.writeText(file.readText().dropLast(20))
+        val cut = file.readText()
+        assertFalse(store.saveProfile(profile("E9", 1f, 0f, 0f, 0f)))
+        assertEquals(cut, file.readText())
     }
 
     @Test fun serverProfilesMergeByTheNameRuleAndInvalidOnesAreSkipped() {

@@ -29,6 +29,11 @@ class LocalProfileStoreImpl(
      * saveEmployeePhoto throws and that method returns null.
      */
     private val photosDir = File(context.filesDir, "employee_photos").apply { if (!exists()) mkdirs() }
+    /**
+     * Set by getProfiles when the file exists but cannot be read or parsed; the methods that
+     * rewrite the file then fail instead of replacing every stored profile.
+     */
+    private var lastReadFailed = false
 
     /**
      * Adds a brand-new profile OR merges into the existing one for the same
@@ -45,6 +50,7 @@ class LocalProfileStoreImpl(
             // Works on the whole list read from disk; ids are matched ignoring case, so "E12" and
             // "e12" are one employee.
             val currentProfiles = getProfiles().toMutableList()
+            check(!lastReadFailed) { "Stored profiles cannot be read" }
             val existing = currentProfiles.firstOrNull {
                 it.empId.equals(profile.empId, ignoreCase = true)
             }
@@ -115,6 +121,7 @@ class LocalProfileStoreImpl(
         var merged = 0
         return try {
             val currentProfiles = getProfiles().toMutableList()
+            check(!lastReadFailed) { "Stored profiles cannot be read" }
             // Entries are applied in order against the growing in-memory list, so a second entry
             // with the same id treats the first as existing and merges into it; merged counts
             // entries, not distinct employees.
@@ -211,9 +218,10 @@ class LocalProfileStoreImpl(
 
     @Synchronized
     override fun getProfiles(): List<EmployeeProfile> {
+        lastReadFailed = false
         return try {
             // A missing file, blank content, a JSON null or any read or parse error all give an
-            // empty list, so callers cannot tell an empty store from an unreadable one.
+            // empty list; only a read or parse error sets lastReadFailed.
             if (!profilesFile.exists()) return emptyList()
             val json = profilesFile.readText()
             if (json.isBlank()) return emptyList()
@@ -223,6 +231,7 @@ class LocalProfileStoreImpl(
             gson.fromJson(json, type) ?: emptyList()
         } catch (e: Exception) {
             e.printStackTrace()
+            lastReadFailed = true
             emptyList()
         }
     }
