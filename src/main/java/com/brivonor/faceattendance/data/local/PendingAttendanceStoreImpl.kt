@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken
 import com.brivonor.faceattendance.data.api.ApiService
 import com.brivonor.faceattendance.data.model.AttendanceSubmitRequest
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,8 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
     private val queueFile = File(context.filesDir, "pending_attendance.json")
     private val _pendingCount = MutableStateFlow(0)
     override val pendingCount: StateFlow<Int> = _pendingCount.asStateFlow()
+    /** Set by getAll when the file cannot be read or parsed, so no write replaces the queue. */
+    private var lastReadFailed = false
 
     /**
      * Seeds the count from the records already on disk, so the flow is correct before any enqueue
@@ -35,6 +38,7 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
     override fun enqueue(request: AttendanceSubmitRequest, personName: String): Boolean {
         return try {
             val current = getAll().toMutableList()
+            check(!lastReadFailed) { "Queued attendance cannot be read" }
 
             // A record with the same emp_id and time counts as already queued, so it is skipped,
             // but the call still returns true.
@@ -62,6 +66,7 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
 
     @Synchronized
     override fun getAll(): List<PendingAttendanceRecord> {
+        lastReadFailed = false
         return try {
             if (!queueFile.exists()) return emptyList()
             val text = queueFile.readText()
@@ -69,10 +74,11 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
 
             val type = object : TypeToken<List<PendingAttendanceRecord>>() {}.type
             // A file that fails to parse, or parses to JSON null, yields an empty list instead of
-            // an error.
+            // an error; a failure also sets lastReadFailed.
             gson.fromJson<List<PendingAttendanceRecord>>(text, type) ?: emptyList()
         } catch (e: Exception) {
             e.printStackTrace()
+            lastReadFailed = true
             emptyList()
         }
     }
@@ -82,6 +88,7 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
         if (ids.isEmpty()) return
         try {
             val updated = getAll().filterNot { it.id in ids }
+            check(!lastReadFailed) { "Queued attendance cannot be read" }
             queueFile.writeText(gson.toJson(updated))
             _pendingCount.value = updated.size
         } catch (e: Exception) {
@@ -112,6 +119,10 @@ class PendingAttendanceStoreImpl(context: Context) : PendingAttendanceStore {
                     else -> {
                     }
                 }
+            } catch (e: CancellationException) {
+                // Records the server already took leave the queue before the cancellation goes on.
+                removeByIds(ids)
+                throw e
             } catch (_: Exception) {
             }
         }
