@@ -52,6 +52,12 @@ class CameraFlowTest {
         settle { (it as CameraFrames.Proxy).isClosed }
     }
 
+    /** A centred face in a portrait picture, delivered as the sensor sees it: a quarter turn left, rotation 90. */
+    private fun portrait(width: Float): androidx.camera.core.ImageProxy {
+        val upright = CameraFrames.drawFace(CameraFrames.blank(240, 320), 240, 320, 0.5f, 0.5f, width, 0f, 1)
+        return CameraFrames.frame(IntArray(320 * 240) { upright[(it % 320) * 240 + 239 - it / 320] }, 320, 240, 90)
+    }
+
     /** Two frames of a centred face that turns: live, so the armed analyzer captures it. */
     private fun turningFace(analyzer: FaceAnalyzer, person: Int = 1) =
         show(analyzer, frame(turn = -1f, person = person), frame(turn = 1f, person = person))
@@ -69,6 +75,8 @@ class CameraFlowTest {
             show(analyzer, frame(second = true)); assertEquals("Only one person at a time", vm.instructionText)
             show(analyzer, frame(width = 0.2f)); assertEquals("Move closer", vm.instructionText)
             show(analyzer, frame(x = 0.2f)); assertEquals("Center your face", vm.instructionText)
+            // Sizes are measured against the upright frame: 35% of its width is near enough.
+            show(analyzer, portrait(0.35f)); assertEquals("Please blink or move slightly", vm.instructionText)
             show(analyzer, frame(), frame()); assertEquals("Please blink or move slightly", vm.instructionText)
             assertEquals(TerminalState.SCANNING, vm.terminalState)
             assertEquals(0, server.requestCount - 1)

@@ -2,10 +2,10 @@
  * Stand-in for ML Kit's face detector (com.google.mlkit:face-detection is not served by any
  * registry). It computes faces from the image's own pixels, with no fixed answers:
  * - luminance is read from the frame (Y plane of a media image or NV21/YV12 buffer, or a bitmap)
- *   on a grid of at most about 160 cells a side;
+ *   turned upright by the image's rotation, on a grid of at most about 160 cells a side;
  * - the background is the frame's border: its mean brightness and spread;
  * - a face is a 4-connected region of cells that stands out from that background, at least
- *   minFaceSize of the frame wide; its box is in image coordinates (the frame as delivered);
+ *   minFaceSize of the frame wide; its box is in the upright image's coordinates, as ML Kit's is;
  * - roll (Z) is the tilt of the region's long axis from the vertical, from its second moments
  *   (0 for a round region); yaw (Y) is the brightness balance of the region's left and right
  *   halves, so a face that turns (its shading moves across) changes yaw between frames;
@@ -50,8 +50,9 @@ public class FaceDetector implements Closeable {
     public void close() {}
 
     private List<Face> detect(InputImage image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
+        boolean quarterTurn = image.getRotationDegrees() % 180 != 0;
+        int width = quarterTurn ? image.getHeight() : image.getWidth();
+        int height = quarterTurn ? image.getWidth() : image.getHeight();
         int step = Math.max(1, (Math.max(width, height) + GRID - 1) / GRID);
         int gw = width / step;
         int gh = height / step;
@@ -108,8 +109,11 @@ public class FaceDetector implements Closeable {
         return new Face(box, (float) yaw, (float) roll);
     }
 
+    /** Luminance of the upright picture (width x height) on the grid, read from the frame as delivered. */
     private static double[] luminance(InputImage image, int width, int height, int step, int gw, int gh) {
         double[] lum = new double[gw * gh];
+        int rotation = image.getRotationDegrees();
+        int frameWidth = image.getWidth(), frameHeight = image.getHeight();
         Image media = image.getMediaImage();
         Bitmap bitmap = image.getBitmapInternal();
         ByteBuffer yBuffer;
@@ -122,7 +126,8 @@ public class FaceDetector implements Closeable {
         } else if (bitmap != null) {
             for (int gy = 0; gy < gh; gy++) {
                 for (int gx = 0; gx < gw; gx++) {
-                    int p = bitmap.getPixel(gx * step, gy * step);
+                    int[] at = framePoint(rotation, frameWidth, frameHeight, gx * step, gy * step);
+                    int p = bitmap.getPixel(at[0], at[1]);
                     lum[gy * gw + gx] = (299 * ((p >> 16) & 0xFF) + 587 * ((p >> 8) & 0xFF) + 114 * (p & 0xFF)) / 1000;
                 }
             }
@@ -130,14 +135,25 @@ public class FaceDetector implements Closeable {
         } else {
             // NV21 and YV12 both start with the full-resolution Y plane.
             yBuffer = image.getByteBuffer();
-            rowStride = width;
+            rowStride = frameWidth;
             pixelStride = 1;
         }
         for (int gy = 0; gy < gh; gy++) {
             for (int gx = 0; gx < gw; gx++) {
-                lum[gy * gw + gx] = yBuffer.get(gy * step * rowStride + gx * step * pixelStride) & 0xFF;
+                int[] at = framePoint(rotation, frameWidth, frameHeight, gx * step, gy * step);
+                lum[gy * gw + gx] = yBuffer.get(at[1] * rowStride + at[0] * pixelStride) & 0xFF;
             }
         }
         return lum;
+    }
+
+    /** The frame pixel that shows upright point (x, y) once the frame is turned clockwise by rotation. */
+    private static int[] framePoint(int rotation, int frameWidth, int frameHeight, int x, int y) {
+        switch (rotation) {
+            case 90: return new int[] {y, frameHeight - 1 - x};
+            case 180: return new int[] {frameWidth - 1 - x, frameHeight - 1 - y};
+            case 270: return new int[] {frameWidth - 1 - y, x};
+            default: return new int[] {x, y};
+        }
     }
 }

@@ -56,6 +56,10 @@ class FaceAnalyzer(
         val startTime = System.currentTimeMillis()
 
         val inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
+        // Face boxes come back in the upright frame, whose sides swap at 90 and 270 degrees.
+        val quarterTurn = imageProxy.imageInfo.rotationDegrees % 180 != 0
+        val uprightWidth = if (quarterTurn) imageProxy.height else imageProxy.width
+        val uprightHeight = if (quarterTurn) imageProxy.width else imageProxy.height
 
         FaceDetectorManager.detector.process(inputImage)
             .addOnSuccessListener { faces ->
@@ -76,7 +80,7 @@ class FaceAnalyzer(
 
                     else -> {
                         val face = faces[0]
-                        validateFace(face, imageProxy.width, imageProxy.height)
+                        validateFace(face, uprightWidth, uprightHeight)
                     }
                 }
 
@@ -110,8 +114,8 @@ class FaceAnalyzer(
                         livenessState = livenessState,
                         faceBounds = boundingBox,
                         capturedImage = capturedBitmap,
-                        imageWidth = imageProxy.width,
-                        imageHeight = imageProxy.height,
+                        imageWidth = uprightWidth,
+                        imageHeight = uprightHeight,
                         detectionLatencyMs = processingTime
                     )
                 )
