@@ -47,7 +47,16 @@ class MobileFaceNetService(private val context: Context) : FaceEmbeddingService 
                 }
                 
                 val tfliteModel = loadModelFile(context, MODEL_FILE)
-                interpreter = Interpreter(tfliteModel, options)
+                interpreter = try {
+                    Interpreter(tfliteModel, options)
+                } catch (e: Exception) {
+                    // The delegate could not be applied to the model: release it and run on the
+                    // CPU.
+                    if (gpuDelegate == null) throw e
+                    gpuDelegate?.close()
+                    gpuDelegate = null
+                    Interpreter(tfliteModel, Interpreter.Options())
+                }
             } catch (e: Exception) {
                 // The exception is swallowed here, so generateEmbedding reports "Interpreter not
                 // initialized" instead.
@@ -63,8 +72,10 @@ class MobileFaceNetService(private val context: Context) : FaceEmbeddingService 
         val startOffset = fileDescriptor.startOffset
         val declaredLength = fileDescriptor.declaredLength
         // The asset sits inside the APK, so only its region from startOffset is mapped. openFd
-        // requires the asset to be stored uncompressed.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        // requires the asset to be stored uncompressed. The mapping outlives the closed descriptor.
+        return fileDescriptor.use {
+            inputStream.use { fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength) }
+        }
     }
 
     override suspend fun generateEmbedding(bitmap: Bitmap): Result<FaceEmbedding> {

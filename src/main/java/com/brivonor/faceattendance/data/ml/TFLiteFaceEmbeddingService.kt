@@ -81,12 +81,17 @@ class TFLiteFaceEmbeddingService(
             val startOffset = assetFileDescriptor.startOffset
             val declaredLength = assetFileDescriptor.length
             // Mapping only startOffset through declaredLength exposes just the model bytes; openFd
-            // throws for compressed assets, and the outer catch handles that.
-            val modelBuffer: ByteBuffer = fileChannel.map(
-                FileChannel.MapMode.READ_ONLY,
-                startOffset,
-                declaredLength
-            )
+            // throws for compressed assets, and the outer catch handles that. The mapping stays
+            // valid after the stream and descriptor are closed.
+            val modelBuffer: ByteBuffer = assetFileDescriptor.use {
+                inputStream.use {
+                    fileChannel.map(
+                        FileChannel.MapMode.READ_ONLY,
+                        startOffset,
+                        declaredLength
+                    )
+                }
+            }
 
             // 2. Setup Interpreter Options (CPU/GPU Delegate)
             val options = Interpreter.Options().apply {
@@ -109,8 +114,16 @@ class TFLiteFaceEmbeddingService(
                 numThreads = 4
             }
 
-            // 3. Instantiate Interpreter
-            interpreter = Interpreter(modelBuffer, options)
+            // 3. Instantiate Interpreter; when the GPU delegate cannot be applied to the model,
+            // it is closed and the model loads on the CPU alone.
+            interpreter = try {
+                Interpreter(modelBuffer, options)
+            } catch (e: Exception) {
+                if (gpuDelegate == null) throw e
+                gpuDelegate?.close()
+                gpuDelegate = null
+                Interpreter(modelBuffer, Interpreter.Options().apply { numThreads = 4 })
+            }
 
         } catch (e: Exception) {
             // No rethrow happens, so construction always completes; callers must check isLoaded or
