@@ -57,7 +57,7 @@ public class FaceDetector implements Closeable {
         int gw = width / step;
         int gh = height / step;
         if (gw < 3 || gh < 3) return Collections.emptyList();
-        double[] lum = luminance(image, width, height, step, gw, gh);
+        double[] lum = luminance(image, step, gw, gh);
 
         // Background: the ring of border cells.
         double[] background = Regions.border(lum, gw, gh);
@@ -109,8 +109,8 @@ public class FaceDetector implements Closeable {
         return new Face(box, (float) yaw, (float) roll);
     }
 
-    /** Luminance of the upright picture (width x height) on the grid, read from the frame as delivered. */
-    private static double[] luminance(InputImage image, int width, int height, int step, int gw, int gh) {
+    /** Luminance of the upright picture on the gw x gh grid, read from the frame as delivered. */
+    private static double[] luminance(InputImage image, int step, int gw, int gh) {
         double[] lum = new double[gw * gh];
         int rotation = image.getRotationDegrees();
         int frameWidth = image.getWidth(), frameHeight = image.getHeight();
