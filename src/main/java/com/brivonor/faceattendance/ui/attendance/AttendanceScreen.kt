@@ -56,7 +56,7 @@ fun AttendanceScreen(
                 Text(viewModel.currentDate, color = Color.White)
                 Text("Mode: ${viewModel.currentMode.name}", color = Color.White)
             }
-            IconButton(onClick = onOpenSettings, content = ComposableSingletonsAttendanceScreenKt.lambda)
+            IconButton(onClick = onOpenSettings, content = AttendanceScreenIcons.settingsIcon)
         }
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(stateColor).padding(16.dp),

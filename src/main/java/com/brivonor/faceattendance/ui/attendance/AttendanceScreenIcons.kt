@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Settings icon
-internal object ComposableSingletonsAttendanceScreenKt {
+internal object AttendanceScreenIcons {
   /**
    * Tinted white at 30% alpha so the settings icon stays faint; the description labels it for
    * screen readers.
    */
-  val lambda: @Composable () -> Unit = {
+  val settingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Settings,
       contentDescription = "Settings",
