@@ -1,13 +1,21 @@
 package com.brivonor.faceattendance.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.brivonor.faceattendance.domain.model.AttendanceMode
 import com.brivonor.faceattendance.domain.model.DeviceSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate gives one DataStore per process for the "settings" file.
+ */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsDataStore(private val context: Context) {
     private val KEY_DEVICE_NAME = stringPreferencesKey("device_name")

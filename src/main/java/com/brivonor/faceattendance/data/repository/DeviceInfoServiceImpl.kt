@@ -1,12 +1,20 @@
 package com.brivonor.faceattendance.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.brivonor.faceattendance.domain.service.DeviceInfoService
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate gives one DataStore per process for the "device_info" file.
+ */
+internal val Context.deviceDataStore: DataStore<Preferences> by preferencesDataStore(name = "device_info")
 
 class DeviceInfoServiceImpl(private val context: Context) : DeviceInfoService {
     private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
