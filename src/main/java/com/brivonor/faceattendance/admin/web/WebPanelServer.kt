@@ -332,10 +332,10 @@ class WebPanelServer(
 
     private fun handleProfileSync(): Response {
         // Profile sync needs this device to be authenticated with a school id.
-        val settings = runBlocking { authRepository.authSession.first() }
+        val authSession = runBlocking { authRepository.authSession.first() }
         // The device must be signed in and have a non-blank school id. Otherwise the reply is 401
         // with a device-side message, even though the panel token itself passed.
-        if (!settings.isAuthenticated || settings.schoolId.isBlank()) {
+        if (!authSession.isAuthenticated || authSession.schoolId.isBlank()) {
             return jsonError(
                 Response.Status.UNAUTHORIZED,
                 "This device is not signed in. Log in on the device first."
@@ -344,7 +344,7 @@ class WebPanelServer(
         // The sync may hold the request thread for up to 120 seconds. On timeout,
         // withTimeoutOrNull yields null and the reply is a 500.
         val result = runBlocking {
-            withTimeoutOrNull(120000L) { syncProfiles(settings) }
+            withTimeoutOrNull(120000L) { syncProfiles(authSession) }
         } ?: return jsonError(Response.Status.INTERNAL_ERROR, "Profile sync timed out")
         // syncProfiles returns a Result. A failure becomes a 500 carrying its message, so by the
         // time getOrThrow runs the result is a success holding the count.

@@ -39,9 +39,9 @@ class MobileFaceNetService(private val context: Context) : FaceEmbeddingService 
                 try {
                     // The delegate constructor can throw where GPU support is absent; inference
                     // then runs on the CPU.
-                    val delegateOptions = GpuDelegate()
-                    gpuDelegate = delegateOptions
-                    options.addDelegate(delegateOptions)
+                    val delegate = GpuDelegate()
+                    gpuDelegate = delegate
+                    options.addDelegate(delegate)
                 } catch (e: Exception) {
                     // Ignore if GPU delegate is not available
                 }
@@ -101,7 +101,7 @@ class MobileFaceNetService(private val context: Context) : FaceEmbeddingService 
 
                 Result.success(FaceEmbedding(
                     embedding = embeddingArray,
-                    modelVersion = "MobileFaceNet_V1",
+                    modelVersion = modelVersion,
                     dimension = EMBEDDING_SIZE
                 ))
             } catch (e: Exception) {

@@ -24,11 +24,11 @@ class DeviceInfoServiceImpl(private val context: Context) : DeviceInfoService {
      */
     override suspend fun getDeviceId(): String {
         // first() reads a single snapshot of the store.
-        val preferences = context.deviceDataStore.data.map { preferences ->
+        val storedDeviceId = context.deviceDataStore.data.map { preferences ->
             preferences[KEY_DEVICE_ID]
         }.first()
 
-        if (preferences != null) return preferences
+        if (storedDeviceId != null) return storedDeviceId
 
         val newDeviceId = UUID.randomUUID().toString()
         context.deviceDataStore.edit { preferences ->

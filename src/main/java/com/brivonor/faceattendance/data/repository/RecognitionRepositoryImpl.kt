@@ -30,7 +30,7 @@ class RecognitionRepositoryImpl(
      */
     override suspend fun identifyFace(
         schoolId: String,
-        mode: AttendanceMode,
+        attendanceMode: AttendanceMode,
         embedding: FaceEmbedding
     ): Result<RecognitionResponse> {
         // Any exception from the device id lookup, building the request or the call comes back as
@@ -38,7 +38,7 @@ class RecognitionRepositoryImpl(
         return try {
             val request = RecognitionRequest(
                 schoolId = schoolId,
-                attendanceMode = mode,
+                attendanceMode = attendanceMode,
                 deviceId = deviceInfoService.getDeviceId(),
                 embedding = embedding.embedding.toList(),
                 modelVersion = embedding.modelVersion,
