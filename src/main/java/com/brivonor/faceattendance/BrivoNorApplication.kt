@@ -8,7 +8,6 @@
 package com.brivonor.faceattendance
 
 import android.app.Application
-import android.content.Context
 import com.brivonor.faceattendance.data.local.LocalProfileStore
 import com.brivonor.faceattendance.data.local.LocalProfileStoreImpl
 import com.brivonor.faceattendance.data.local.PendingAttendanceStore

@@ -9,7 +9,6 @@ package com.brivonor.faceattendance.utils
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 
 import java.util.Locale
 

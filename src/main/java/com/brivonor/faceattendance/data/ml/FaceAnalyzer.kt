@@ -4,6 +4,7 @@ import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
 import com.brivonor.faceattendance.domain.model.FaceDetectionResult
 import com.brivonor.faceattendance.domain.model.FaceDetectionState
 import com.brivonor.faceattendance.domain.service.LivenessState
@@ -137,7 +138,7 @@ class FaceAnalyzer(
     }
 
     private fun validateFace(
-        face: com.google.mlkit.vision.face.Face,
+        face: Face,
         imageWidth: Int,
         imageHeight: Int
     ): FaceDetectionState {
