@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.camera.CameraFrames
 import kotlin.math.sqrt
 
-/** Job 11: the Application's embedding service, as BrivoNorApplication picks it. */
+/** The Application's embedding service, as BrivoNorApplication picks it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceEmbeddingTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7 (start on boot) and job 8 (kiosk lock and uninstall protection). */
+/** Start on boot, and the kiosk lock and uninstall protection. */
 @RunWith(RobolectricTestRunner::class)
 class BootAndKioskTest {
     private val app = TestSupport.app

@@ -37,7 +37,7 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 
-/** Job 6: the web admin panel's page and JSON API on the real repositories and stores. */
+/** The web admin panel's page and JSON API on the real repositories and stores. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WebPanelServerTest {

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9 (offline attendance queue), job 10 (face profiles on the device) and the PIN throttle. */
+/** The offline attendance queue, the face profiles on the device and the PIN throttle. */
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
     private val app = TestSupport.app

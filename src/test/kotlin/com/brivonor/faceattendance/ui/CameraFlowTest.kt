@@ -30,7 +30,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Jobs 3 and 4: camera frames (the camera stand-in) through the screens' FaceAnalyzer, the
+ * Camera frames (the camera stand-in) through the screens' FaceAnalyzer, the
  * ViewModel, the embedding service, the repository and ApiService to a local server.
  */
 @RunWith(RobolectricTestRunner::class)

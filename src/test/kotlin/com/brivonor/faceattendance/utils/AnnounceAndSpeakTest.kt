@@ -15,7 +15,7 @@ import java.net.InetAddress
 import java.util.Locale
 import javax.jmdns.JmDNS
 
-/** Job 12 (the panel announced over mDNS) and job 14 (spoken messages). */
+/** The panel announced over mDNS, and spoken messages. */
 @RunWith(RobolectricTestRunner::class)
 class AnnounceAndSpeakTest {
 
