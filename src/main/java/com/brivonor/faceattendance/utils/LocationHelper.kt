@@ -47,11 +47,11 @@ class LocationHelper(private val context: Context) {
             val providers = locationManager.getProviders(true)
 
             for (provider in providers) {
-                val l = locationManager.getLastKnownLocation(provider)
+                val location = locationManager.getLastKnownLocation(provider)
                 // A lower accuracy value is a tighter radius in metres, so a 5 m fix replaces a 30
                 // m one; on a tie the earlier provider's fix is kept.
-                if (l != null && (bestLocation == null || l.accuracy < bestLocation.accuracy)) {
-                    bestLocation = l
+                if (location != null && (bestLocation == null || location.accuracy < bestLocation.accuracy)) {
+                    bestLocation = location
                 }
             }
 
