@@ -19,17 +19,17 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.graphics.Color
-import com.brivonor.faceattendance.data.ml.FaceAnalyzer
-import com.brivonor.faceattendance.domain.model.FaceDetectionResult
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.brivonor.faceattendance.data.ml.FaceAnalyzer
+import com.brivonor.faceattendance.domain.model.FaceDetectionResult
 import java.util.concurrent.Executors
 
 /**
